@@ -21,8 +21,6 @@ import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.unity3d.player.UnityPlayer;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -302,9 +300,7 @@ public class VIRE_Activity extends Activity implements VireInterface {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
-
-		// send Skipped to Unity
-        UnityPlayer.UnitySendMessage("VIRE", "VIRE_AD_Finished", AdResult.Skipped.toString());
+		// return to Unity with Skipped
+		VireSupport.startUnityApplication( this, AdResult.Skipped );
 	}
 }

@@ -1,0 +1,9 @@
+package com.gartalin.vire_library;
+
+/**
+ * How the ad-room page is loaded
+ */
+enum AppMode {
+	Foreground,
+	Background
+}
