@@ -7,7 +7,6 @@ import android.webkit.WebView;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -35,9 +34,8 @@ public class VireExample extends VireTestCase {
 		backgroundPage.adAvailable( "{:ad \"example\"}" );
 		print( background );
 
-		VIRE.showAd( game );
-		VIRE_Activity activity = Robolectric.buildActivity( VIRE_Activity.class, shadowOf( game ).getNextStartedActivity() ).setup().get();
-		idle();
+		// VIRE.showAd( game ), and VIRE_Activity created from the intent it started
+		VIRE_Activity activity = showAd( null ).get();
 		WebView foreground = webviewOf( activity );
 		print( foreground );
 
