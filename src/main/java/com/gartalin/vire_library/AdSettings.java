@@ -33,6 +33,7 @@ public class AdSettings implements Parcelable {
     protected AdSettings(Parcel in) {
         vrEnabled = in.readByte() != 0;
         adData = in.readString();
+        vrLoadedDeviceName = in.readString();
     }
 
     public AdSettings(String jsonString) {
@@ -55,5 +56,6 @@ public class AdSettings implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeByte((byte) (vrEnabled ? 1 : 0));
         dest.writeString(adData);
+        dest.writeString(vrLoadedDeviceName);
     }
 }

@@ -217,7 +217,7 @@ public class VIRE_Activity extends Activity implements VireInterface {
                     } else {
                         Log.i(TAG, "LOLLIPOP Notification - Test");
                         nb = nb.
-                                setSmallIcon(0).
+                                setSmallIcon(getApplicationInfo().icon).
                                 setLargeIcon(ad_bitmap);
                     }
                     try {
@@ -248,7 +248,7 @@ public class VIRE_Activity extends Activity implements VireInterface {
 				Log.i(TAG,"Load adSettings icon from server.");
 				ad_bitmap = BitmapFactory.decodeStream(inputStream);
 				inputStream.close();
-				return ad_bitmap;
+				if (ad_bitmap != null) return ad_bitmap;
 			}
 		} catch (IOException e) {
 			Log.i(TAG,"Icon from server storage error - " + e);

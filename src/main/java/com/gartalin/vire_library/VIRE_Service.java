@@ -34,7 +34,6 @@ public class VIRE_Service extends Service implements VireInterface {
 
 		// whenever a previous pageLoadTimer's still going, cancel it
 		if (pageLoadTimer != null) pageLoadTimer.cancel();
-		pageLoadTimer = null;
 
 		// retry
 		final Timer reloadTimer = new Timer();
@@ -51,6 +50,8 @@ public class VIRE_Service extends Service implements VireInterface {
 			}
 		}, RETRY_TIMER);
 
+		// until the retry, requestAd() waits for the page and onUnbind() cancels the retry
+		pageLoadTimer = reloadTimer;
 	}
 
 	private WebView webview = null;

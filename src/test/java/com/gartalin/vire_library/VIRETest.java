@@ -1,6 +1,7 @@
 package com.gartalin.vire_library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,15 +72,23 @@ public class VIRETest extends VireTestCase {
 		webview.loadUrl( "about:blank" );
 
 		long start = System.currentTimeMillis();
+		while (service.adAvailability.state == AdState.Available && System.currentTimeMillis() - start < 3000) Thread.sleep( 20 );
+		assertEquals( AdState.Unavailable, service.adAvailability.state );
+
+		// an ad requested before the retry waits for the reloaded page
+		VIRE.requestAd( "{}" );
+		idle();
+		assertNull( shadowOf( webview ).getLastEvaluatedJavascript() );
 		while (shadowOf( webview ).getLastLoadedUrl().equals( "about:blank" ) && System.currentTimeMillis() - start < 6000) {
 			Thread.sleep( 20 );
 			idle();
 		}
 		VIRE_Service page = page( service );
 		page.jsReady();
+		idle();
 		assertEquals( url, shadowOf( webview ).getLastLoadedUrl() );
 		assertTrue( System.currentTimeMillis() - start >= 2000 );
-		assertEquals( AdState.Unavailable, service.adAvailability.state );
+		assertEquals( "vire.ad.room.android.startAdRequest(3000)", shadowOf( webview ).getLastEvaluatedJavascript() );
 	}
 
 	@Test
