@@ -48,7 +48,7 @@ class VireSupport {
         webview.getSettings().setJavaScriptEnabled(true);
         if(Build.VERSION.SDK_INT > 16)
             webview.getSettings().setMediaPlaybackRequiresUserGesture(false);
-            webview.getSettings().setDomStorageEnabled(true);
+        webview.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT > 18) {
             Log.w(TAG, "Enabling webview-debugging");
             WebView.setWebContentsDebuggingEnabled(true);
@@ -79,7 +79,6 @@ class VireSupport {
 
         flags |= View.SYSTEM_UI_FLAG_IMMERSIVE;
 
-        webview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webview.setSystemUiVisibility(flags);
         webview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
