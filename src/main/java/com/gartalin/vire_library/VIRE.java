@@ -47,7 +47,7 @@ public class VIRE {
 	}
 
 	private static boolean apiLevelSupported(){
-		if ( Build.VERSION.SDK_INT > 18 ) return true;
+		if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 ) return true;
 		Log.e(TAG,"Android API LEVEL is to old. - " + Build.VERSION.SDK_INT + " <= 18");
 		return false;
 	}

@@ -209,7 +209,7 @@ public class VIRE_Activity extends Activity implements VireInterface {
                             setContentTitle(title).
                             setContentText(text).
                             setContentIntent(pIntent);
-                    if (Build.VERSION.SDK_INT > 22) { // Icon needs API 23
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) { // Icon needs API 23
                         Icon ad_icon = Icon.createWithBitmap(ad_bitmap);
                         nb = nb.
                                 setSmallIcon(ad_icon).

@@ -46,16 +46,16 @@ class VireSupport {
         WebView webview = new WebView(vire.getContext());
 
         webview.getSettings().setJavaScriptEnabled(true);
-        if(Build.VERSION.SDK_INT > 16)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
             webview.getSettings().setMediaPlaybackRequiresUserGesture(false);
         webview.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.w(TAG, "Enabling webview-debugging");
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webview.addJavascriptInterface(webview.getContext(), "Vire");
         webview.getSettings().setBuiltInZoomControls(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
@@ -129,7 +129,7 @@ class VireSupport {
             boolean gyroExists = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
             String deviceID = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            if(Build.VERSION.SDK_INT > 22) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // Physical display size, reported as the larger side for width and the smaller side for height
                 Display display = windowManager.getDefaultDisplay();
                 Display.Mode displayMode = display.getMode();
@@ -218,7 +218,7 @@ class VireSupport {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if(Build.VERSION.SDK_INT > 18) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     webView.evaluateJavascript(s, null);
                 }
             }
