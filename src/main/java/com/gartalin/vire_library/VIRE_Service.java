@@ -42,11 +42,9 @@ public class VIRE_Service extends Service implements VireInterface {
 			public void run() {
 				reloadTimer.cancel();
 
-				VIRE_Service service = VIRE_Service.this;
-
 				// whenever a previous pageLoadTimer's still going, cancel it and start a new timer
 				if (pageLoadTimer != null) pageLoadTimer.cancel();
-				pageLoadTimer = VireSupport.loadUrl( service, webview, settings, null, AppMode.Background );
+				pageLoadTimer = VireSupport.loadUrl( VIRE_Service.this, webview, settings, null, AppMode.Background );
 			}
 		}, RETRY_TIMER);
 

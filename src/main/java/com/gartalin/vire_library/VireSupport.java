@@ -69,8 +69,7 @@ class VireSupport {
             }
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                String log = String.format(Locale.US, "onReceivedError: (%d) %s: %s", errorCode, failingUrl, description);
-                Log.e(TAG, log);
+                Log.e(TAG, String.format(Locale.US, "onReceivedError: (%d) %s: %s", errorCode, failingUrl, description));
             }
         });
 
