@@ -205,8 +205,8 @@ public class VIRE {
 
 	private static boolean VIREServiceRunning(Activity mainActivity, Class<?> serviceClass) {
 		ActivityManager manager = (ActivityManager) mainActivity.getSystemService(Context.ACTIVITY_SERVICE);
-		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			if (serviceClass.getName().equals(service.service.getClassName())) {
+		for (ActivityManager.RunningServiceInfo runningService : manager.getRunningServices(Integer.MAX_VALUE)) {
+			if (serviceClass.getName().equals(runningService.service.getClassName())) {
 				return true;
 			}
 		}

@@ -134,10 +134,10 @@ public class VIRE_Activity extends Activity implements VireInterface {
 		super.onCreate(savedInstanceState);
 		Log.i(TAG,"VIRE_Activity starts");
 
-		VireSettings vires = getIntent().getParcelableExtra( VIRE_SETTINGS );
+		VireSettings vireSettings = getIntent().getParcelableExtra( VIRE_SETTINGS );
 
 		adSettings = getIntent().getParcelableExtra( VIRE_AD_SETTINGS );
-		if (vires == null) {
+		if (vireSettings == null) {
 			Log.e(TAG, "Didn't get VireSettings from caller. Aborting");
 			VireSupport.startUnityApplication( this, AdResult.Failed );
 			return;
@@ -155,7 +155,7 @@ public class VIRE_Activity extends Activity implements VireInterface {
 			return;
 		}
 
-		Log.i(TAG, "Got VireSettings: " + vires.toString() );
+		Log.i(TAG, "Got VireSettings: " + vireSettings.toString() );
 		Log.i(TAG, "Got AdSettings: " + adSettings.toString() );
 
 		// prepare our webview
@@ -171,7 +171,7 @@ public class VIRE_Activity extends Activity implements VireInterface {
 		setContentView( webview);
 
 		// start loading and keep the page load timer
-		pageLoadTimer = VireSupport.loadUrl( this, webview, vires, adSettings, AppMode.Foreground );
+		pageLoadTimer = VireSupport.loadUrl( this, webview, vireSettings, adSettings, AppMode.Foreground );
 	}
 
 	// called from JS
